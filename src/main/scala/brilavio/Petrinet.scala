@@ -614,7 +614,7 @@ class Petrinet(places: Int, transitions: Int,
           theInFlow += (newTransitionsNames(i) -> inFlow(i).map(_ - numRemove))
       } else {
         // Removed transitions are dropped from place entries and the rest are renamed.
-        theInFlow += (i - numRemove -> inFlow(i).filter(!(lotList contains _)).map(newTransitionsNames(_)))
+        theInFlow += (i - numRemove -> inFlow(i).filter(!lotList.contains(_)).map(newTransitionsNames(_)))
       }
     var theOutFlow = scala.collection.mutable.HashMap.empty[Int, List[Int]];
     for (i <- outFlow.keys)
@@ -622,7 +622,7 @@ class Petrinet(places: Int, transitions: Int,
         if (!(lotList contains i))
           theOutFlow += (newTransitionsNames(i) -> outFlow(i).map(_ - numRemove))
       } else {
-        theOutFlow += (i - numRemove -> outFlow(i).filter(!(lotList contains _)).map(newTransitionsNames(_)))
+        theOutFlow += (i - numRemove -> outFlow(i).filter(!lotList.contains(_)).map(newTransitionsNames(_)))
       }
 
     // Other elements do not change
@@ -672,7 +672,7 @@ class Petrinet(places: Int, transitions: Int,
           // Transition numbers do not change here, so place entries keep their lists.
           theInFlow += (newPlacesNames(i) -> inFlow(i))
       } else {
-        theInFlow += (i -> inFlow(i).filter(!(redPList contains _)).map(newPlacesNames(_)))
+        theInFlow += (i -> inFlow(i).filter(!redPList.contains(_)).map(newPlacesNames(_)))
       }
 
     var theOutFlow = scala.collection.mutable.HashMap.empty[Int, List[Int]]
@@ -681,7 +681,7 @@ class Petrinet(places: Int, transitions: Int,
         if (!(redPList contains i))
           theOutFlow += (newPlacesNames(i) -> outFlow(i))
       } else {
-        theOutFlow += (i -> outFlow(i).filter(!(redPList contains _)).map(newPlacesNames(_)))
+        theOutFlow += (i -> outFlow(i).filter(!redPList.contains(_)).map(newPlacesNames(_)))
       }
 
     val theLabeling = new Array[Int](transitions)
