@@ -32,7 +32,7 @@ class WAutomatonNM (
   def isDeterministic: Boolean = this.deterministic
 
   def displaySize(): Unit = {
-    println("Method displaySize() not implemented yet in system_wautomatonnomin.scala")
+    println(states + "\t" + transitions.values.map(_.values.map(_.length).sum).sum)
   }
 
   /** Remove all costs in the automaton (i.e. set every cost to 0)
@@ -173,12 +173,12 @@ class WAutomatonNM (
           // if a final state is reachable through epsilon transitions, i becomes final with the lowest cost
           if (finals.map(x => x._1).contains(j._1)) {
 
-            var costi = j._2
+            var costi = j._2 + finals.find(_._1 == j._1).get._2
 
             if (theFinals.map(_._1).contains(i))
               costi = min(costi, theFinals.find(_._1 == i).get._2)
 
-            // When a state can reach several finals, the lowest epsilon cost among them is kept.
+            // When a state can reach several finals, the lowest epsilon cost plus final cost is kept.
             theFinals = (i, costi) :: theFinals.filter(_._1 != i)
           }
         }
@@ -236,7 +236,7 @@ class WAutomatonNM (
     // correctly.
     for (k <- transitions.keys) {
       for (i <- transitions.keys) {
-        for (j <- transitions.keys) {
+        for (j <- List.range(0, states)) {
           if (automatonMatrix(i)(k) != -1 && automatonMatrix(k)(j) != -1) {
             if (automatonMatrix(i)(j) == -1)
               automatonMatrix(i)(j) = automatonMatrix(i)(k) + automatonMatrix(k)(j)
