@@ -625,10 +625,10 @@ class Petrinet(places: Int, transitions: Int,
         theOutFlow += (i - numRemove -> outFlow(i).filter(!lotList.contains(_)).map(newTransitionsNames(_)))
       }
 
-    // Other elements do not change
+    // The initial marking moves down with the places; other elements do not change
     new Petrinet(places, theTransitions, theInFlow, theOutFlow,
       labels, theLabeling,
-      m0, weighted)
+      m0.map(_ - numRemove), weighted)
   }
 
   // Second kind of reduction :
@@ -689,7 +689,7 @@ class Petrinet(places: Int, transitions: Int,
 
     new Petrinet(thePlaces, transitions, theInFlow, theOutFlow,
       labels, theLabeling,
-      m0, weighted)
+      m0.filter(!redPList.contains(_)).map(newPlacesNames(_)), weighted)
   }
 
   // Main simplification function: contract all contractible transitions
