@@ -104,7 +104,7 @@ class OneWaySimpleTreeInteraction[Sys <: AbstractSystem[Sys]]
 	override def equals(obj : Any) : Boolean = {
 		var isEqual = true
 		obj match {
-			case g : SimpleTreeInteraction[Sys] => {
+			case g : OneWaySimpleTreeInteraction[Sys] => {
 				// Sizes are compared first so the loop never indexes past the other graph.
 				if(g.numSys == numSys){
 					for(i <- List.range(0, numSys)){
