@@ -1,5 +1,7 @@
 package brilavio
 
+import java.io.ByteArrayOutputStream
+
 import scala.collection.mutable.HashMap
 
 import org.junit.Assert.{assertEquals, assertFalse, assertTrue}
@@ -35,5 +37,15 @@ class WAutomatonNMTest {
     assertTrue(plan.toString.contains("label=\"1, 0\""))
     assertTrue(plan == chain(0, 0, 1, 5, 0).projection(List(1)))
     assertFalse(plan == a)
+  }
+
+  @Test def displaySizeAndGenerate(): Unit = {
+    val out = new ByteArrayOutputStream()
+    Console.withOut(out) { chain(0, 1, 1, 2, 0).displaySize() }
+    assertEquals("3\t2\n", out.toString)
+    val a = WAutomatonNM.generate(5, 8, 2, 1, 2)
+    assertEquals(List(0, 1), a.getLabels())
+    assertEquals(List((0, 0)), a.getInitials())
+    assertEquals(2, a.getFinals().length)
   }
 }
