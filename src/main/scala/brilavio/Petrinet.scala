@@ -198,9 +198,9 @@ class Petrinet(places: Int, transitions: Int,
           val list = that.getInFlow()(i).map(_ - that.getTransitions() + theTransitions + this.places)
           for (t <- newNamesShared.filterKeys(_._2 == i).keys) {
             val k = newNamesShared(t)
-            // theInFlow(k) must already be present, so the loop over this.inFlow has to run before
-            // this one.
-            theInFlow(k) = list:::theInFlow(k)
+            // theInFlow(k) holds the preset from this, if any, so the loop over this.inFlow has to
+            // run before this one.
+            theInFlow(k) = list:::theInFlow.getOrElse(k, List())
           }
         }
         else
@@ -247,9 +247,9 @@ class Petrinet(places: Int, transitions: Int,
           val list = that.getOutFlow()(i).map(_ - that.getTransitions() + theTransitions + places)
           for (t <- newNamesShared.filterKeys(_._2 == i).keys) {
             val k = newNamesShared(t)
-            // theOutFlow(k) must already be present, so the loop over this.outFlow has to run
-            // before this one.
-            theOutFlow(k) = list:::theOutFlow(k)
+            // theOutFlow(k) holds the postset from this, if any, so the loop over this.outFlow has
+            // to run before this one.
+            theOutFlow(k) = list:::theOutFlow.getOrElse(k, List())
           }
         }
         else
@@ -708,13 +708,12 @@ class Petrinet(places: Int, transitions: Int,
     val nextContraction = scala.collection.mutable.PriorityQueue.empty[Pair[Int, Int]](coupleOrdering)
 
     for (i <- List.range(0, transitions))
-      // inFlow(i) and outFlow(i) are read directly, so a tau transition lacking either entry
-      // throws NoSuchElementException.
+      // A tau transition lacking an inFlow or outFlow entry has an empty preset or postset.
       if (labeling(i) == /*tau*/ -1 && // Can only contract 'tau' transitions
         // exclude 'loops' and check if contraction is harmless
-        inFlow(i).filter(outFlow(i) contains _).isEmpty && canContract(i)) {
-        val succ = outFlow(i).length
-        val pred = inFlow(i).length
+        inFlow.getOrElse(i, List()).filter(outFlow.getOrElse(i, List()) contains _).isEmpty && canContract(i)) {
+        val succ = outFlow.getOrElse(i, List()).length
+        val pred = inFlow.getOrElse(i, List()).length
         // Contracting i replaces its pred input places and succ output places by pred*succ merged
         // ones, so this is the change in place count: 2 inputs and 3 outputs give 6 - 5 = 1.
         nextContraction.enqueue((i, succ * pred - (succ + pred)))

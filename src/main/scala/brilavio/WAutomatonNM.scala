@@ -460,6 +460,8 @@ class WAutomatonNM (
 
       val path1 = this.shortestPath(Nil)
       val path2 = that.shortestPath(Nil)
+      // a side with no final state reachable counts as empty
+      if (path1.isEmpty || path2.isEmpty) return true
 
       var c1 = path1.getInitials().head._2 + path1.getFinals().head._2
       var c2 = path2.getInitials().head._2 + path2.getFinals().head._2
@@ -683,10 +685,12 @@ class WAutomatonNM (
       // predecessor state, label and cost of the best known path to each state
       val pred = HashMap.empty[Int,(Int, Int, Int)]
 
-      // Only the first initial state seeds the search. The marker (-1, -1) stops the backward walk
-      // at that state.
-      pred(automaton.getInitials().head._1) = (-1, -1, automaton.getInitials().head._2)
-      nexts.enqueue(automaton.getInitials().head)
+      // Every initial state seeds the search. The marker (-1, -1) stops the backward walk at the
+      // initial state the path starts from.
+      for (i <- automaton.getInitials()) {
+        pred(i._1) = (-1, -1, i._2)
+        nexts.enqueue(i)
+      }
 
       while(!nexts.isEmpty && !found) {
 
@@ -775,6 +779,8 @@ class WAutomatonNM (
 
       // compute the shortest path
       val path = shortestPath(Nil)
+      // with no final state reachable, there is no path to normalize
+      if (path.isEmpty) return this
 
       // compute path cost
       var c: Int = path.getInitials().head._2 + path.getFinals().head._2

@@ -434,9 +434,8 @@ class Automaton(
 			}
 		}
 
-		// This is the same map as `transitions`, so the removals below also remove entries from
-		// this automaton.
-		val theTransitions: HashMap[Int,HashMap[Int,List[Int]]] = transitions
+		// A copy of `transitions`, so the removals below leave this automaton unchanged.
+		val theTransitions: HashMap[Int,HashMap[Int,List[Int]]] = transitions.clone
 		for (i <- 0 until states) {
 			if (!(reachable contains i)) {
 				if (theTransitions contains i) {

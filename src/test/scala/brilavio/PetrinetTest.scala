@@ -37,6 +37,13 @@ class PetrinetTest {
     assertTrue(hidden.toString.contains("\"1:-1\"->4;"))
   }
 
+  @Test def productOfASharedTransitionWithoutPlaces(): Unit = {
+    // t0:1 of a has no places; in b, 1 -t0:1-> 2
+    val p = net(1, Array(1), List(1)).product(net(2, Array(1), List(1), (1, 0), (0, 2)), List(1))
+    assertEquals(List(2), p.getInFlow()(0))
+    assertEquals(List(3), p.getOutFlow()(0))
+  }
+
   @Test def reductionsKeepTheMarkingOnTheSamePlace(): Unit = {
     // two identical transitions from place 2 to place 3
     val twins = net(2, Array(0, 0), List(2), (2, 0), (0, 3), (2, 1), (1, 3)).removeLODTransitions()
@@ -58,5 +65,7 @@ class PetrinetTest {
     assertEquals(0, o.numSilent())
     assertEquals(1, o.getTransitions())
     assertEquals(2, o.getPlaces())
+    // t1:tau has no input place
+    assertEquals(1, net(2, Array(0, -1), List(2), (2, 0), (0, 3), (1, 3)).optimize(true).numSilent())
   }
 }

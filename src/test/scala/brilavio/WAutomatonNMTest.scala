@@ -39,6 +39,19 @@ class WAutomatonNMTest {
     assertFalse(plan == a)
   }
 
+  @Test def shortestPathStartsFromEveryInitial(): Unit = {
+    // initial 0 pays 10 to reach final 1, initial 2 pays 1
+    val a = new WAutomatonNM(3, HashMap(0 -> HashMap(0 -> List((1, 10))), 2 -> HashMap(1 -> List((1, 1)))),
+      List(0, 1), List((2, 0), (0, 0)), List((1, 0)), false)
+    assertEquals(1.0, a.shortestPath(Nil).cost(), 0)
+  }
+
+  @Test def noReachableFinalIsNormalizedAndComparedWithoutAPath(): Unit = {
+    val a = new WAutomatonNM(2, HashMap.empty[Int, HashMap[Int, List[(Int, Int)]]], List(0), List((0, 0)), List((1, 0)), true)
+    assertTrue(a.normalize().shortestPath(Nil).isEmpty)
+    assertTrue(a == a)
+  }
+
   @Test def displaySizeAndGenerate(): Unit = {
     val out = new ByteArrayOutputStream()
     Console.withOut(out) { chain(0, 1, 1, 2, 0).displaySize() }
