@@ -73,7 +73,7 @@ class Petrinet(places: Int, transitions: Int,
   }
 
   /**
-   * Label of unobserved transitions; the tau checks against -1 elsewhere use the same value.
+   * Label of unobserved (tau) transitions.
    */
   val epsilon = -1
 
@@ -112,7 +112,7 @@ class Petrinet(places: Int, transitions: Int,
   		  * \return The product of the two Petri nets.
   		  */
   def simpleProd(that: Petrinet, v: VariableSet) = {
-    if (v contains (-1)) println(v)
+    if (v contains epsilon) println(v)
 
     /* First step: computing the different sets of places/transitions */
     val thePlaces = this.places + that.getPlaces();
@@ -582,7 +582,7 @@ class Petrinet(places: Int, transitions: Int,
       else {
         hashTable += (key -> i)
         // A transition that does nothing (both neigh being equal)
-        if (labeling(i) == /*tau*/ -1 && predi == succi)
+        if (labeling(i) == epsilon && predi == succi)
           lotList = i :: lotList
       }
 
@@ -709,7 +709,7 @@ class Petrinet(places: Int, transitions: Int,
 
     for (i <- List.range(0, transitions))
       // A tau transition lacking an inFlow or outFlow entry has an empty preset or postset.
-      if (labeling(i) == /*tau*/ -1 && // Can only contract 'tau' transitions
+      if (labeling(i) == epsilon && // Can only contract 'tau' transitions
         // exclude 'loops' and check if contraction is harmless
         inFlow.getOrElse(i, List()).filter(outFlow.getOrElse(i, List()) contains _).isEmpty && canContract(i)) {
         val succ = outFlow.getOrElse(i, List()).length
@@ -767,7 +767,7 @@ class Petrinet(places: Int, transitions: Int,
   def numSilent(): Int = {
     var res = 0
     for (i <- List.range(0, transitions))
-      if (labeling(i) == /*tau*/ -1)
+      if (labeling(i) == epsilon)
         res += 1
     res
   }
