@@ -569,7 +569,6 @@ class WAutomatonNM (
 
         // A product state (i, j) is encoded as i * states2 + j. With states2 = 3, the pair (2, 1)
         // becomes 7, and decoding is n / states2 and n % states2.
-        val s = i * states2 + j
 
         // add transitions while looking for every possible outgoing transition with label l
         for (l <- labels1.diff(v)) {
